@@ -1,6 +1,6 @@
 package com.gallatec.android
 
-@Suppress("ClassName")
+@Suppress("ClassName", "INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AboutRef(receiver: Any) : kotlin.jvm.functions.Function0<Unit>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "showAbout",
         "showAbout()V", 0) {

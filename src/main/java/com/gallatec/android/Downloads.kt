@@ -57,7 +57,7 @@ class Downloads(private val browser: Browser) {
                 toast(app.getString(R.string.download_failed, name))
                 return
             }
-            activity.requestAndroidPermissions(*arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { granted ->
+            activity.requestAndroidPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { granted ->
                 if (granted) start(body, name, mimeType(response, name))
                 else {
                     // start never runs on refusal, so the stream must be closed here.

@@ -99,7 +99,7 @@ class Logins(context: Context) : Autocomplete.StorageDelegate {
         run {
             it.execSQL(
                 "UPDATE logins SET last_used = ?, times_used = times_used + 1 WHERE guid = ?",
-                arrayOf(System.currentTimeMillis(), guid),
+                arrayOf<Any>(System.currentTimeMillis(), guid),
             )
         }
     }

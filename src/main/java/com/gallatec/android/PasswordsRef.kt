@@ -1,6 +1,6 @@
 package com.gallatec.android
 
-@Suppress("ClassName")
+@Suppress("ClassName", "INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class PasswordsRef(receiver: Any) : kotlin.jvm.functions.Function0<Unit>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "showPasswords",
         "showPasswords()V", 0) {
