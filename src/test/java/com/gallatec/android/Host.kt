@@ -3,10 +3,12 @@ package com.gallatec.android
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import stubs.KeyStoreStandIn
 import stubs.MediaStoreStandIn
 
@@ -32,6 +34,16 @@ object Host {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Opens the menu and picks an entry. */
+    fun MainActivity.menu(id: Int) {
+        findViewById<View>(R.id.menu_button).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(id, 0)
+        settle()
+    }
+
+    /** The snackbar's action button, when one shows. */
+    fun MainActivity.snackbarAction(): View? = findViewById(com.google.android.material.R.id.snackbar_action)
 
     /** Types into the url bar and presses Go. */
     fun MainActivity.go(text: String) {
