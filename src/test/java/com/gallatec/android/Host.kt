@@ -8,19 +8,22 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import stubs.KeyStoreStandIn
 import stubs.MediaStoreStandIn
 
 /** Starts the app the way the system does, and drives it as a user and as the engine would. */
 object Host {
+    lateinit var controller: ActivityController<MainActivity>
+
     fun start(): MainActivity {
         KeyStoreStandIn.register()
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         settle()
-        return activity
+        return controller.get()
     }
 
     val MainActivity.browser get() = (application as JaraApp).browser
