@@ -46,8 +46,9 @@ class StartTest {
     }
 
     @Test
-    fun savedTabsAreRestored() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tabs", Context.MODE_PRIVATE).edit()
+    fun tabsAreSavedAndRestored() {
+        val saved = RuntimeEnvironment.getApplication().getSharedPreferences("tabs", Context.MODE_PRIVATE)
+        saved.edit()
             .putString("urls", JSONArray(listOf("https://a.example/", "https://b.example/")).toString())
             .putInt("selected", 1)
             .commit()
@@ -55,6 +56,9 @@ class StartTest {
         assertEquals(listOf("https://a.example/", "https://b.example/"), activity.browser.tabs.tabs.map { it.url })
         assertEquals("https://b.example/", activity.tab.url)
         assertEquals("b.example", activity.findViewById<EditText>(R.id.url_bar).text.toString())
+        activity.go("c.example")
+        Host.controller.pause().stop()
+        assertEquals("""["https:\/\/a.example\/","https:\/\/c.example"]""", saved.getString("urls", null))
     }
 
     @Test
