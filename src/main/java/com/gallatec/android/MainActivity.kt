@@ -78,8 +78,6 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
 
     private var fullScreen = false
     private var shieldSheet: BottomSheetDialog? = null
-    private var tabsSheet: BottomSheetDialog? = null
-    private var sheetListener: TabManager.Listener? = null
     private var onPermissions: ((Boolean) -> Unit)? = null
     private var onFiles: ((List<Uri>) -> Unit)? = null
 
@@ -388,17 +386,14 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
             }
         }
         tabs.listeners.add(listener)
-        sheetListener = listener
         view.findViewById<View>(R.id.new_tab).setOnClickListener {
             tabs.newTab(browser.home)
             sheet.dismiss()
         }
         sheet.setOnDismissListener {
             tabs.listeners.remove(listener)
-            tabsSheet = null
         }
         sheet.setContentView(view)
-        tabsSheet = sheet
         sheet.show()
     }
 

@@ -12,7 +12,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.YearMonth
-import java.time.ZoneOffset
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.IsoFields
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.DateTimePrompt
@@ -85,8 +85,8 @@ fun showDateTimePicker(
             answer { onConfirm(format(held(date.atStartOfDay()))) }
         }
     }, start.year, start.monthValue - 1, start.dayOfMonth)
-    min?.let { dialog.datePicker.minDate = it.toLocalDate().atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli() }
-    max?.let { dialog.datePicker.maxDate = it.toLocalDate().atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli() }
+    min?.let { dialog.datePicker.minDate = it.toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+    max?.let { dialog.datePicker.maxDate = it.toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
     dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, activity.getString(R.string.clear)) { _, _ -> answer(onClear) }
     dialog.setOnDismissListener { if (!goesOn) answer(onDismiss) }
     dialog.show()

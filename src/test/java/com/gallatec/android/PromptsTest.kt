@@ -9,7 +9,6 @@ import android.net.Uri
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
-import com.gallatec.android.Host.browser
 import com.gallatec.android.Host.settle
 import com.gallatec.android.Host.tab
 import java.io.File
