@@ -87,7 +87,7 @@ class BrowsingTest {
         activity.findViewById<View>(R.id.tabs_button).performClick()
         settle()
         val first = activity.tab
-        assertTrue(first.thumbnail != null)
+        val shot = first.thumbnail!!
         var sheet = ShadowDialog.getLatestDialog()
         sheet.findViewById<View>(R.id.new_tab).performClick()
         settle()
@@ -116,6 +116,7 @@ class BrowsingTest {
         grid.layout(0, 0, 1000, 2000)
         TabSwipeCallback(activity.browser.tabs).onSwiped(grid.getChildViewHolder(grid.getChildAt(0)), ItemTouchHelper.LEFT)
         assertEquals(listOf("https://c.example/"), activity.browser.tabs.tabs.map { it.url })
+        assertTrue(shot.isRecycled)
     }
 
     @Test
