@@ -9,7 +9,7 @@ class Tab(
     // the tab this one was spawned from
     var openedBy: Tab?,
     // the session arrived via onNewSession; GeckoView opens it itself
-    val geckoOpens: Boolean,
+    var geckoOpens: Boolean,
 ) {
     var url = ""
     var title = ""

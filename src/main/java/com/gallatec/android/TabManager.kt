@@ -174,6 +174,7 @@ class TabManager(private val browser: Browser) {
         listeners.forEach { it.onTabClosing(tab) }
         tab.session.close()
         tab.session = newSession()
+        tab.geckoOpens = false
         // The new session has never been reported to extensions.
         tab.reportedActive = false
         // Delegates belong to the session, so the new one needs them again.

@@ -198,6 +198,17 @@ class BrowsingTest {
         assertFalse(dead.isOpen)
         assertEquals("https://example.org", activity.tab.session.currentUri)
         assertSame(activity.tab.session, activity.findViewById<GeckoView>(R.id.gecko).session)
+
+        // a tab that a page opened: its new session is the app's to open
+        val popup = activity.tab.session.navigationDelegate!!.onNewSession(activity.tab.session, "https://help.example/")!!.poll()
+        popup.open(activity.browser.runtime)
+        popup.loadUri("https://help.example/")
+        settle()
+        popup.contentDelegate!!.onKill(popup)
+        settle()
+        assertTrue(activity.tab.session.isOpen)
+        assertEquals("https://help.example/", activity.tab.session.currentUri)
+        assertSame(activity.tab.session, activity.findViewById<GeckoView>(R.id.gecko).session)
     }
 
     @Test

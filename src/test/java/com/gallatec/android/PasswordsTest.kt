@@ -100,6 +100,7 @@ class PasswordsTest {
     @Test
     fun listSearchEmptyStateAndOfferSwitch() {
         open()
+        assertEquals("Passwords", screen.findViewById<Toolbar>(R.id.passwords_toolbar).title)
         assertTrue(visible(R.id.passwords_empty))
         open(Triple("https://www.mail.example", "ann", "a"), Triple("https://shop.example", "bob", "b"))
         assertFalse(visible(R.id.passwords_empty))
