@@ -209,6 +209,21 @@ class BrowsingTest {
         assertTrue(activity.tab.session.isOpen)
         assertEquals("https://help.example/", activity.tab.session.currentUri)
         assertSame(activity.tab.session, activity.findViewById<GeckoView>(R.id.gecko).session)
+
+        // killed in the background, it reloads when switched to
+        val opener = activity.tab
+        val hidden = opener.session.navigationDelegate!!.onNewSession(opener.session, "https://faq.example/")!!.poll()
+        hidden.open(activity.browser.runtime)
+        hidden.loadUri("https://faq.example/")
+        settle()
+        val tabs = activity.browser.tabs
+        val hiddenTab = tabs.selected!!
+        tabs.select(opener)
+        hidden.contentDelegate!!.onCrash(hidden)
+        tabs.select(hiddenTab)
+        settle()
+        assertTrue(hiddenTab.session.isOpen)
+        assertEquals("https://faq.example/", hiddenTab.session.currentUri)
     }
 
     @Test
