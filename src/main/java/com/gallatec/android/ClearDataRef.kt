@@ -1,9 +1,6 @@
 package com.gallatec.android
 
-@Suppress("ClassName", "INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class ClearDataRef(receiver: Any) : kotlin.jvm.functions.Function0<Unit>,
-    kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "clearData",
-        "clearData()V", 0) {
+internal class ClearDataRef(private val receiver: Any) : () -> Unit {
     /**
      * Calls clearData on the receiver, which must be a MainActivity.
      */

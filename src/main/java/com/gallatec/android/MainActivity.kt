@@ -47,7 +47,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
-import kotlin.jvm.internal.Ref
 import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.GeckoSession.ContentDelegate.ContextElement
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt
@@ -220,7 +219,7 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable) {
-                if (urlBar.hasFocus()) suggestions.lookUp(s.toString(), SuggestionsRef(this@MainActivity)::invoke)
+                if (urlBar.hasFocus()) suggestions.lookUp(s.toString(), SuggestionsRef(this@MainActivity))
             }
         })
         suggestionList.setOnItemClickListener { parent, _, position, _ ->
@@ -446,9 +445,8 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
         empty.setText(if (bookmarks) R.string.no_bookmarks else R.string.no_history)
         val shown = { items: List<Place> ->
             val rows = items.toMutableList()
-            val adapter = Ref.ObjectRef<BaseAdapter?>()
-            adapter.element = PlacesAdapter(rows, this, bookmarks, browser.places, adapter, empty, clear)
-            list.adapter = adapter.element
+            val adapter = PlacesAdapter(rows, this, bookmarks, browser.places, empty, clear)
+            list.adapter = adapter
             list.setOnItemClickListener { _, _, position, _ ->
                 load(rows[position].url)
                 sheet.dismiss()
@@ -664,14 +662,14 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
     private fun showSettings() {
         val settings = browser.settings
         val entries = listOf<Pair<String, () -> Unit>>(
-            getString(R.string.search_engine_is, settings.searchEngine.name) to SearchEngineRef(this)::invoke,
+            getString(R.string.search_engine_is, settings.searchEngine.name) to SearchEngineRef(this),
             getString(if (settings.searchSuggestions) R.string.search_suggestions_on else R.string.search_suggestions_off) to
                 { settings.searchSuggestions = !settings.searchSuggestions },
             getString(if (settings.floatingVideo) R.string.floating_video_on else R.string.floating_video_off) to
                 { settings.floatingVideo = !settings.floatingVideo },
-            getString(R.string.passwords) to PasswordsRef(this)::invoke,
-            getString(R.string.clear_data) to ClearDataRef(this)::invoke,
-            getString(R.string.about) to AboutRef(this)::invoke,
+            getString(R.string.passwords) to PasswordsRef(this),
+            getString(R.string.clear_data) to ClearDataRef(this),
+            getString(R.string.about) to AboutRef(this),
         )
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.settings)
@@ -739,13 +737,13 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
 
 /** Keeps a places sheet's list, its empty text and its clear button in step with its rows. */
 fun showPlacesRefresh(
-    adapter: Ref.ObjectRef<BaseAdapter?>,
+    adapter: BaseAdapter,
     empty: TextView,
     items: MutableList<Place>,
     clear: View,
     bookmarks: Boolean,
 ) {
-    adapter.element?.notifyDataSetChanged()
+    adapter.notifyDataSetChanged()
     empty.isVisible = items.isEmpty()
     clear.isVisible = !bookmarks && items.isNotEmpty()
 }

@@ -4,13 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 class PlacesAdapter(private val items: MutableList<Place>,
                     private val activity: MainActivity,
                     private val bookmarks: Boolean,
                     private val places: Places,
-                    private val adapter: Ref.ObjectRef<BaseAdapter?>,
                     private val empty: TextView,
                     private val clear: View) : BaseAdapter() {
     override fun getCount() = items.size
@@ -41,7 +39,7 @@ class PlacesAdapter(private val items: MutableList<Place>,
             }
             // The store and the shown list are separate, so both must drop the entry.
             items.remove(place)
-            showPlacesRefresh(adapter, empty, items, clear, bookmarks)
+            showPlacesRefresh(this, empty, items, clear, bookmarks)
         }
 
         return view

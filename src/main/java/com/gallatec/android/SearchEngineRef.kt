@@ -1,9 +1,6 @@
 package com.gallatec.android
 
-@Suppress("ClassName", "INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class SearchEngineRef(receiver: Any) : kotlin.jvm.functions.Function0<Unit>,
-    kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, MainActivity::class.java, "chooseSearchEngine",
-        "chooseSearchEngine()V", 0) {
+internal class SearchEngineRef(private val receiver: Any) : () -> Unit {
     /**
      * Calls chooseSearchEngine on the receiver, which must be a MainActivity.
      */

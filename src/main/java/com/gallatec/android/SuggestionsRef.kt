@@ -1,9 +1,6 @@
 package com.gallatec.android
 
-@Suppress("ClassName", "INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class SuggestionsRef(receiver: Any) : kotlin.jvm.functions.Function1<List<Suggestion>, Unit>,
-    kotlin.jvm.internal.FunctionReferenceImpl(1, receiver, MainActivity::class.java, "showSuggestions",
-        "showSuggestions(Ljava/util/List;)V", 0) {
+internal class SuggestionsRef(private val receiver: Any) : (List<Suggestion>) -> Unit {
     /**
      * The receiver must be a MainActivity; anything else throws ClassCastException here.
      */
