@@ -13,34 +13,34 @@ object ErrorPages {
      */
     fun url(context: Context, failedUrl: String?, error: WebRequestError): String {
         val (title, message) = when (error.code) {
-            35,
-            51,
-            115,
-            147,
+            WebRequestError.ERROR_NET_INTERRUPT,
+            WebRequestError.ERROR_NET_TIMEOUT,
+            WebRequestError.ERROR_OFFLINE,
+            WebRequestError.ERROR_NET_RESET,
                 ->
                 R.string.error_offline to R.string.error_offline_message
 
-            37 ->
+            WebRequestError.ERROR_UNKNOWN_HOST ->
                 R.string.error_unknown_host to R.string.error_unknown_host_message
 
-            38,
-            54,
-            67,
+            WebRequestError.ERROR_PROXY_CONNECTION_REFUSED,
+            WebRequestError.ERROR_UNKNOWN_PROXY_HOST,
+            WebRequestError.ERROR_CONNECTION_REFUSED,
                 ->
                 R.string.error_refused to R.string.error_refused_message
 
-            53,
-            69,
+            WebRequestError.ERROR_MALFORMED_URI,
+            WebRequestError.ERROR_UNKNOWN_PROTOCOL,
                 ->
                 R.string.error_bad_address to R.string.error_bad_address_message
 
-            99 ->
+            WebRequestError.ERROR_REDIRECT_LOOP ->
                 R.string.error_redirect_loop to R.string.error_redirect_loop_message
 
-            85 ->
+            WebRequestError.ERROR_FILE_NOT_FOUND ->
                 R.string.error_file_not_found to R.string.error_file_not_found_message
 
-            68 ->
+            WebRequestError.ERROR_CONTENT_CRASHED ->
                 R.string.error_crashed to R.string.error_crashed_message
 
             else -> when (error.category) {

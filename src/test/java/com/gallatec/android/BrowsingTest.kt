@@ -139,7 +139,7 @@ class BrowsingTest {
     fun failedLoadsShowTheErrorPageAndKeepTheAddress() {
         val session = activity.tab.session
         val page = session.navigationDelegate!!
-            .onLoadError(session, "https://down.example/", WebRequestError(37, WebRequestError.ERROR_CATEGORY_NETWORK))!!.poll()
+            .onLoadError(session, "https://down.example/", WebRequestError(WebRequestError.ERROR_UNKNOWN_HOST, WebRequestError.ERROR_CATEGORY_URI))!!.poll()
         val query = Uri.parse(page)
         assertEquals("Server not found", query.getQueryParameter("title"))
         assertEquals("Try again", query.getQueryParameter("retry"))
