@@ -45,7 +45,7 @@ class Downloads(private val browser: Browser) {
 
         // Before API 29, writing the public Downloads directory needs this permission; the
         // MediaStore path used from 29 on does not.
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -120,7 +120,7 @@ class Downloads(private val browser: Browser) {
     }
 
     private fun write(input: InputStream, name: String, mime: String): Uri {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val resolver = app.contentResolver
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)

@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(), TabManager.Listener, Shield.Listener, 
         tabs.listeners.add(this)
         browser.shield.listeners.add(this)
         browser.media.listeners.add(this)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mediaControl, IntentFilter(ACTION_MEDIA), RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(mediaControl, IntentFilter(ACTION_MEDIA))

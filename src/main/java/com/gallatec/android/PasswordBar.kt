@@ -7,9 +7,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isGone
 import com.google.android.material.snackbar.Snackbar
-import org.mozilla.geckoview.Autocomplete.LoginEntry
 import org.mozilla.geckoview.Autocomplete.LoginSaveOption
 import org.mozilla.geckoview.Autocomplete.LoginSelectOption
+import org.mozilla.geckoview.Autocomplete.SelectOption.Hint
 import org.mozilla.geckoview.GeckoSession.PromptDelegate
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.AutocompleteRequest
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.BasePrompt
@@ -61,7 +61,7 @@ class PasswordBar(
         option: LoginSaveOption,
         send: (PromptResponse) -> Unit,
     ) {
-        val entry = option.value as LoginEntry
+        val entry = option.value
         val site = Urls.host(entry.origin)
         // `guid` is set when the login already exists, so the strip offers an
         // update instead of a save.
@@ -107,7 +107,7 @@ class PasswordBar(
         // The title is taken from the first option, so options must not be empty.
         title.text = activity.getString(
             R.string.saved_passwords_for,
-            Urls.host((options[0].value as LoginEntry).origin),
+            Urls.host(options[0].value.origin),
         )
         detail.isGone = true
         buttons.isGone = true
@@ -144,14 +144,15 @@ class PasswordBar(
         // The hint bits decide the note: a warning outranks where the login
         // came from, and some logins get no note at all.
         val note = when {
-            // Bit 2 is tested before bit 8, so a login with both bits set still shows the warning.
-            option.hint and 2 != 0 ->
+            // INSECURE_FORM is tested before MATCHING_ORIGIN, so a login with both bits set still
+            // shows the warning.
+            option.hint and Hint.INSECURE_FORM != 0 ->
                 activity.getString(R.string.login_insecure)
 
-            option.hint and 8 != 0 -> null
+            option.hint and Hint.MATCHING_ORIGIN != 0 -> null
 
             else -> {
-                val origin = (option.value as LoginEntry).origin
+                val origin = option.value.origin
                 activity.getString(R.string.login_saved_for, Urls.host(origin))
             }
         }
@@ -164,7 +165,7 @@ class PasswordBar(
     }
 
     private fun accountName(option: LoginSelectOption): String {
-        val username = (option.value as LoginEntry).username
+        val username = option.value.username
         return username.ifEmpty { activity.getString(R.string.no_username) }
     }
 

@@ -60,10 +60,12 @@ class Places(context: Context) : GeckoSession.HistoryDelegate {
         lastVisitedURL: String?,
         flags: Int
     ): GeckoResult<Boolean> {
-        // Only top-level web visits are recorded; 0x38 covers redirect
-        // sources and unrecoverable errors.
+        // Only top-level web visits are recorded; redirect sources and
+        // unrecoverable errors are not.
         if ((flags and GeckoSession.HistoryDelegate.VISIT_TOP_LEVEL) == 0
-            || (flags and 0x38) != 0
+            || (flags and (GeckoSession.HistoryDelegate.VISIT_REDIRECT_SOURCE or
+                GeckoSession.HistoryDelegate.VISIT_REDIRECT_SOURCE_PERMANENT or
+                GeckoSession.HistoryDelegate.VISIT_UNRECOVERABLE_ERROR)) != 0
             || !Urls.isWeb(url)
         ) {
             return GeckoResult.fromValue(false)

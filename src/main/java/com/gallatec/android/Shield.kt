@@ -185,7 +185,7 @@ class Shield(private val browser: Browser) {
         // Without an activity there is nowhere to show the popup, so no session is created.
         val activity = browser.activity ?: return null
         val session = GeckoSession()
-        session.promptDelegate = browser.prompts as GeckoSession.PromptDelegate
+        session.promptDelegate = browser.prompts
         session.contentDelegate =
             object : GeckoSession.ContentDelegate {
                 override fun onCloseRequest(session: GeckoSession) {
